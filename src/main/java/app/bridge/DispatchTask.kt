@@ -30,6 +30,8 @@ import messages.SignInResult
 
 import org.json.JSONObject
 
+import common.SharedComponent
+
 import security.PublicKeyLoader
 
 import signin.SignInDelegate

@@ -1,0 +1,7 @@
+package app.bridge
+
+import android.view.Display
+
+fun interface DisplayListener {
+    fun onDisplayChanged(display: Display)
+}

@@ -1,0 +1,3 @@
+package async
+
+typealias SuspendedCall<T> = kotlinx.coroutines.CancellableContinuation<T>

@@ -1,0 +1,8 @@
+package database
+
+import java.io.Serializable
+
+interface OperationResult {
+    fun sendReply(reply: Serializable?)
+    fun reportSqliteError(str: String?, arrayList: HashMap<*, *>?)
+}

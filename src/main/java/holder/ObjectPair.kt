@@ -1,0 +1,3 @@
+package holder
+
+typealias ObjectPair = Pair<Any?, Any?>

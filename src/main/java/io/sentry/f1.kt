@@ -1,0 +1,22 @@
+package io.sentry
+
+import app.plugin.bridge.DeviceBridgePlugin
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import reply.ReplyResult
+
+/** The plugin's referrer listener: replies the referrer once connected, "" otherwise. */
+class f1(private val plugin: DeviceBridgePlugin, val kind: Int, private val result: ReplyResult) :
+    InstallReferrerStateListener {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        val client = plugin.referrerClient
+        if (responseCode != InstallReferrerClient.OK || client == null) {
+            result.success("")
+            return
+        }
+        result.success(client.installReferrer.installReferrer)
+        client.endConnection()
+    }
+
+    override fun onInstallReferrerServiceDisconnected() {}
+}

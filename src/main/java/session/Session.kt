@@ -1,0 +1,7 @@
+package session
+
+class Session
+
+class SessionStore(private val session: Session?) {
+    fun current(): Any? = session
+}

@@ -1,0 +1,5 @@
+package snapshot
+
+class Snapshot(val values: Map<String, Any?>)
+
+class SnapshotHandle(val snapshot: Snapshot)

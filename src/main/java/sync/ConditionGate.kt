@@ -1,0 +1,3 @@
+package sync
+
+typealias ConditionGate = android.os.ConditionVariable

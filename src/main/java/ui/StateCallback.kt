@@ -1,0 +1,5 @@
+package ui
+
+fun interface StateCallback {
+    fun onStateChanged(state: Int)
+}
