@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The example: launches MainActivity and plays the Dart side for each call in -Dcalls, given as
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class Launch {
     @Test
     fun run() {
+        ShadowLog.stream = System.out
         System.getProperty("referrer")?.let { InstallReferrerClient.referrers["com.shanlian.pro"] = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (call in System.getProperty("calls", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
