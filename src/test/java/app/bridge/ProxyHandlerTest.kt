@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import channel.IncomingCall
 import channel.QueueOptions
 import com.google.android.gms.common.ConnectionResult
+import com.sanlian.shanlian.replyOf
 import config.EntrySource
 import connection.ClientHolder
 import connection.ConnectionListener
@@ -40,7 +41,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import media.BufferedLoader
-import methodcall.InvocationChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import reply.ResultSender
 import sdk.SdkFlags
 import session.Session
 import session.SessionStore
@@ -66,12 +65,6 @@ import timeline.LoadTick
 @RunWith(RobolectricTestRunner::class)
 class ProxyHandlerTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun replyOf(send: (ResultSender) -> Unit): Any? {
-        var reply: ByteBuffer? = null
-        send(ResultSender { reply = it })
-        return InvocationChannel.decode(reply)
-    }
 
     @Test
     fun handlerOnCreatedQueueGetsMessage() {

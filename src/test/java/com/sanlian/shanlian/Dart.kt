@@ -7,6 +7,7 @@ import engine.MessengerDelegate
 import java.nio.ByteBuffer
 import methodcall.InvocationChannel
 import org.robolectric.Shadows.shadowOf
+import reply.ResultSender
 
 fun MainActivity.messengerDelegate() = (engineBinding.messenger as ProxyHandler).target as MessengerDelegate
 
@@ -18,5 +19,12 @@ fun MainActivity.callDart(method: String, arguments: Any? = null): Any? {
     var reply: ByteBuffer? = null
     messengerDelegate().dispatch("ShanLian", InvocationChannel.encode(IncomingCall(method, arguments))) { reply = it }
     shadowOf(Looper.getMainLooper()).idle()
+    return InvocationChannel.decode(reply)
+}
+
+/** Decodes what [send] replies through a ResultSender, as [callDart] does. */
+fun replyOf(send: (ResultSender) -> Unit): Any? {
+    var reply: ByteBuffer? = null
+    send(ResultSender { reply = it })
     return InvocationChannel.decode(reply)
 }

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import reply.ResultSender
 import tasks.PendingTaskImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -152,11 +151,8 @@ class MainActivityTest {
     fun getIntegrityTokenRepliesToken() {
         val token = (activity.callDart("getIntegrityToken") as List<*>)[0] as String
         assertTrue(token, token.startsWith("com.shanlian.pro:"))
-        var reply: ByteBuffer? = null
         val failed = PendingTaskImpl()
-        failed.addFailureListener({ it.run() }, ResultFailureListener(ResultSender { reply = it }, 0))
-        failed.fail(IllegalStateException())
-        assertEquals(listOf(""), InvocationChannel.decode(reply))
+        assertEquals(listOf(""), replyOf { failed.addFailureListener({ it.run() }, ResultFailureListener(it, 0)); failed.fail(IllegalStateException()) })
     }
 
     @Test
