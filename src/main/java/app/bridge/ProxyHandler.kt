@@ -163,7 +163,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         val result = (this.target as EntrySource).entries()
         val options = ConfigOptions()
         val config = ConfigBundle()
-        if (!result.isEmpty()) {
+        if (result.isEmpty()) {
             throw IllegalArgumentException()
         }
         config.entries = result

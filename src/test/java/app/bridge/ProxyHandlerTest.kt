@@ -254,8 +254,8 @@ class ProxyHandlerTest {
 
     @Test
     fun configSessionAndSnapshotFromTargets() {
-        assertEquals(emptyList<Any>(), ProxyHandler(EntrySource(emptyList())).buildConfig().entries)
-        assertThrows(IllegalArgumentException::class.java) { ProxyHandler(EntrySource(listOf("x"))).buildConfig() }
+        assertEquals(listOf("x"), ProxyHandler(EntrySource(listOf("x"))).buildConfig().entries)
+        assertThrows(IllegalArgumentException::class.java) { ProxyHandler(EntrySource(emptyList())).buildConfig() }
         val session = Session()
         assertEquals(session, ProxyHandler(SessionStore(session)).currentSession())
         val handle = ProxyHandler(InstanceSource(mapOf("a" to 1))).createSnapshot() as SnapshotHandle

@@ -123,6 +123,7 @@ class DeviceBridgePlugin :
                 val hostActivity = this.activity
                 val externalFilesDir: File? = hostActivity.getExternalFilesDir(null)
                 if (externalFilesDir == null) {
+                    (result as ReplyResult).error("unavailable", "No external files directory", null)
                     return
                 }
                 if (!externalFilesDir.exists()) {
@@ -195,10 +196,8 @@ class DeviceBridgePlugin :
                     // A missing or empty file is treated the same way. The first call writes the
                     // id, and later calls return the file's text instead of the computed id.
                     if (file.length().toInt() == 0) {
-                        val fileWriter = FileOutputStream(file)
                         val bytes = udid!!.toByteArray(Charsets.UTF_8)
-                        fileWriter.write(bytes)
-                        fileWriter.close()
+                        FileOutputStream(file).use { fileWriter -> fileWriter.write(bytes) }
                         file.setReadable(true)
                         // The file is made read-only once written.
                         file.setWritable(false)
@@ -287,11 +286,13 @@ class DeviceBridgePlugin :
                     }
                 }
                 // The reply is always a map. It is empty when nothing was read, otherwise it holds
-                // channel and, when present, adinfo.
+                // channel and adinfo, each when present.
                 val linkedHashMap = LinkedHashMap<String, Any>()
                 if (channelInfo != null) {
-                    val channelValue = channelInfo.channel as String
-                    linkedHashMap["channel"] = channelValue
+                    val channelValue = channelInfo.channel
+                    if (channelValue != null) {
+                        linkedHashMap["channel"] = channelValue
+                    }
                     val adInfo = (channelInfo.extras as HashMap<*, *>)["adinfo"]
                     if (adInfo != null) {
                         linkedHashMap["adinfo"] = adInfo
