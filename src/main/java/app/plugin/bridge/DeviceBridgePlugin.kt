@@ -38,8 +38,6 @@ import integrity.IntegrityManagerHolder
 import integrity.IntegrityTokenClient
 import integrity.TokenRequest
 
-import io.sentry.f1
-
 import methodcall.CallResult
 import methodcall.InvocationChannel
 import methodcall.InvocationHandler
@@ -132,7 +130,7 @@ class DeviceBridgePlugin :
 
                 val dstFile = File(externalFilesDir, "ruleset")
 
-                io.sentry.config.a_2.b(hostActivity, "ruleset", dstFile)
+                AssetCopier.copy(hostActivity, "ruleset", dstFile)
                 val path = externalFilesDir.absolutePath
                 (result as ReplyResult).success(path)
             }
@@ -360,7 +358,7 @@ class DeviceBridgePlugin :
                     this.referrerClient = build
                     // The reply is sent by the connection listener. Only a failure to start
                     // replies here, with an empty string.
-                    build.startConnection(f1(this, 1, result as ReplyResult))
+                    build.startConnection(InstallReferrerListener(this, 1, result as ReplyResult))
                 } catch (e: Exception) {
                     (result as ReplyResult).success("")
                 }

@@ -1,12 +1,11 @@
-package io.sentry
+package app.plugin.bridge
 
-import app.plugin.bridge.DeviceBridgePlugin
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import reply.ReplyResult
 
 /** The plugin's referrer listener: replies the referrer once connected, "" otherwise. */
-class f1(private val plugin: DeviceBridgePlugin, val kind: Int, private val result: ReplyResult) :
+class InstallReferrerListener(private val plugin: DeviceBridgePlugin, val kind: Int, private val result: ReplyResult) :
     InstallReferrerStateListener {
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         val client = plugin.referrerClient
