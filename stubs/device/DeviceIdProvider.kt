@@ -1,7 +1,7 @@
 // Stand-in for a utility library's device id.
 package device
 
-import com.google.android.gms.internal.auth.m_2
+import com.blankj.utilcode.util.SPUtils
 import java.util.UUID
 
 object DeviceIdProvider {
@@ -11,7 +11,7 @@ object DeviceIdProvider {
     fun buildId(prefix: String, id: String): String {
         val uuid = if (id.isEmpty()) UUID.randomUUID() else UUID.nameUUIDFromBytes(id.toByteArray())
         val udid = prefix + uuid.toString().replace("-", "")
-        m_2.q().a.edit().putString("KEY_UDID", udid).apply()
+        SPUtils.getInstance().sp.edit().putString("KEY_UDID", udid).apply()
         cachedId = udid
         return udid
     }

@@ -16,8 +16,8 @@ import attach.ActivityBinding
 import channels.ApkChannel
 
 import com.android.installreferrer.api.InstallReferrerClient
-import com.google.android.gms.internal.auth.h
-import com.google.android.gms.internal.auth.m_2
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
 import com.shanlian.pro.SignatureUtils
 
 import common.FunctionListenerAdapter
@@ -151,7 +151,7 @@ class DeviceBridgePlugin :
                 if (DeviceIdProvider.cachedId == null) {
                     synchronized(DeviceIdProvider::class.java) {
                         if (DeviceIdProvider.cachedId == null) {
-                            val stored = m_2.q().a.getString("KEY_UDID", null)
+                            val stored = SPUtils.getInstance().sp.getString("KEY_UDID", null)
                             // An id already stored under KEY_UDID is reused as is.
                             if (stored != null) {
                                 DeviceIdProvider.cachedId = stored
@@ -159,7 +159,7 @@ class DeviceBridgePlugin :
                             } else {
                                 var built = false
                                 try {
-                                    var androidId = Settings.Secure.getString(h.i().contentResolver, "android_id")
+                                    var androidId = Settings.Secure.getString(Utils.getApp().contentResolver, "android_id")
                                     // This value is shared by many devices, so it is not used as an id
                                     if ("9774d56d682e549c" == androidId || androidId == null) {
                                         // A null or shared value becomes empty so it falls through

@@ -3,7 +3,7 @@ package com.sanlian.shanlian
 import android.os.Bundle
 import app.bridge.ProxyHandler
 import app.plugin.bridge.DeviceBridgePlugin
-import com.google.android.gms.internal.auth.h
+import com.blankj.utilcode.util.Utils
 import engine.EnginePlugin
 import host.HostActivity
 
@@ -14,7 +14,7 @@ import host.HostActivity
 class MainActivity : HostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         ProxyHandler(this as Any).applySplashTheme()
-        h.context = applicationContext
+        Utils.init(application)
         DeviceBridgePlugin.pendingValue = intent?.dataString
         super.onCreate(savedInstanceState)
     }
