@@ -35,6 +35,10 @@ interface CallHandler {
     fun onMethodCall(call: IncomingCall, result: CallResult)
 }
 
+fun interface MessageReply {
+    fun reply(reply: Any?)
+}
+
 interface MessageListener {
-    fun handleSemanticsAction(message: Any?, response: io.sentry.internal.debugmeta.c_2)
+    fun handleSemanticsAction(message: Any?, response: MessageReply)
 }

@@ -1,23 +1,24 @@
-// Stand-in for the Flutter engine's accessibility bridge (k_2) and its delegate (a_2).
+// Stand-in for the Flutter engine's accessibility bridge and the handler of its accessibility messages.
 package io.flutter.view
 
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 
-class a_2(val a: k_2)
+class AccessibilityMessageHandler(val bridge: AccessibilityBridge)
 
-class k_2(val a: View) {
-    /** Makes an event of [eventType] for the virtual node [nodeId] of the root view. */
-    fun d(nodeId: Int, eventType: Int): AccessibilityEvent {
+class AccessibilityBridge(val rootAccessibilityView: View) {
+    /** Makes an event of [eventType] for the virtual node [virtualViewId] of the root view. */
+    fun obtainAccessibilityEvent(virtualViewId: Int, eventType: Int): AccessibilityEvent {
         val event = AccessibilityEvent(eventType)
-        event.packageName = a.context.packageName
-        event.setSource(a, nodeId)
+        event.packageName = rootAccessibilityView.context.packageName
+        event.setSource(rootAccessibilityView, virtualViewId)
         return event
     }
 
-    fun g(nodeId: Int, eventType: Int) = h(d(nodeId, eventType))
+    fun sendAccessibilityEvent(virtualViewId: Int, eventType: Int) =
+        sendAccessibilityEvent(obtainAccessibilityEvent(virtualViewId, eventType))
 
-    fun h(event: AccessibilityEvent) {
-        a.parent?.requestSendAccessibilityEvent(a, event)
+    fun sendAccessibilityEvent(event: AccessibilityEvent) {
+        rootAccessibilityView.parent?.requestSendAccessibilityEvent(rootAccessibilityView, event)
     }
 }

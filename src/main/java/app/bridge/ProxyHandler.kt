@@ -15,6 +15,7 @@ import android.util.TypedValue
 import android.view.ContentInfo
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import androidx.core.app.M_2
 import async.SuspendedCall
 import channel.BinaryListener
@@ -23,6 +24,7 @@ import channel.CallHandler
 import channel.CallResult
 import channel.IncomingCall
 import channel.MessageListener
+import channel.MessageReply
 import channel.Messenger
 import channel.QueueOptions
 import com.google.android.gms.common.ConnectionResult
@@ -44,6 +46,7 @@ import guard.GuardedSink
 import holder.ObjectPair
 import inject.InstanceSource
 import inject.SnapshotFactory
+import io.flutter.view.AccessibilityMessageHandler
 import io.nekohasekai.libbox.CommandClientHandler
 import io.nekohasekai.libbox.Connections
 import io.nekohasekai.libbox.Libbox
@@ -306,10 +309,10 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         }
     }
 
-    override fun handleSemanticsAction(message: Any?, response: io.sentry.internal.debugmeta.c_2) {
+    override fun handleSemanticsAction(message: Any?, response: MessageReply) {
         val holder = this.target as ObjectPair
-        if ((holder.second as io.flutter.view.a_2?) == null) {
-            response.n(null)
+        if (holder.second == null) {
+            response.reply(null)
             return
         }
         // The request must be a HashMap with a String "type". For tooltip and announce, a missing
@@ -323,41 +326,41 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
                 // A missing nodeId skips the action, but the null reply at the end is still sent.
                 val nodeId = request["nodeId"] as Int?
                 if (nodeId != null) {
-                    val delegate = holder.second as io.flutter.view.a_2
-                    val bridge = delegate.a as io.flutter.view.k_2
-                    bridge.g(nodeId, 8)
+                    val delegate = holder.second as AccessibilityMessageHandler
+                    val bridge = delegate.bridge
+                    bridge.sendAccessibilityEvent(nodeId, AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 }
             }
 
             "longPress" -> {
                 val nodeId = request["nodeId"] as Int?
                 if (nodeId != null) {
-                    val delegate = holder.second as io.flutter.view.a_2
-                    val bridge = delegate.a as io.flutter.view.k_2
-                    bridge.g(nodeId, 2)
+                    val delegate = holder.second as AccessibilityMessageHandler
+                    val bridge = delegate.bridge
+                    bridge.sendAccessibilityEvent(nodeId, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
                 }
             }
 
             "tap" -> {
                 val nodeId = request["nodeId"] as Int?
                 if (nodeId != null) {
-                    val delegate = holder.second as io.flutter.view.a_2
-                    val bridge = delegate.a as io.flutter.view.k_2
-                    bridge.g(nodeId, 1)
+                    val delegate = holder.second as AccessibilityMessageHandler
+                    val bridge = delegate.bridge
+                    bridge.sendAccessibilityEvent(nodeId, AccessibilityEvent.TYPE_VIEW_CLICKED)
                 }
             }
 
             "tooltip" -> {
                 val text = data!!["message"] as String?
                 if (text != null) {
-                    val delegate = holder.second as io.flutter.view.a_2
+                    val delegate = holder.second as AccessibilityMessageHandler
                     // The tooltip event is sent only below API 28. From 28 on, a tooltip request
                     // does nothing except reply.
-                    if (Build.VERSION.SDK_INT < 28) {
-                        val bridge = delegate.a as io.flutter.view.k_2
-                        val event = bridge.d(0, 32)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        val bridge = delegate.bridge
+                        val event = bridge.obtainAccessibilityEvent(0, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
                         event.getText().add(text)
-                        bridge.h(event)
+                        bridge.sendAccessibilityEvent(event)
                     }
                 }
             }
@@ -365,7 +368,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
             "announce" -> {
                 val text = data!!["message"] as String?
                 if (text != null) {
-                    val delegate = holder.second as io.flutter.view.a_2
+                    val delegate = holder.second as AccessibilityMessageHandler
                     // From API 36 a warning is logged, but the announcement is still made.
                     if (Build.VERSION.SDK_INT >= 36) {
                         Log.w(
@@ -373,14 +376,14 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
                             "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)"
                         )
                     }
-                    val bridge = delegate.a as io.flutter.view.k_2
-                    bridge.a.announceForAccessibility(text)
+                    val bridge = delegate.bridge
+                    bridge.rootAccessibilityView.announceForAccessibility(text)
                 }
             }
         }
         // Every handled or unknown type gets exactly one null reply. The early return above covers
         // the case with no delegate.
-        response.n(null)
+        response.reply(null)
     }
 
     /**

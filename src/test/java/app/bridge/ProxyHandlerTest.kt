@@ -15,6 +15,7 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.widget.FrameLayout
 import channel.IncomingCall
+import channel.MessageReply
 import channel.QueueOptions
 import com.google.android.gms.common.ConnectionResult
 import com.sanlian.shanlian.replyOf
@@ -27,12 +28,11 @@ import errors.MissingImplementationError
 import guard.GuardedSink
 import holder.ObjectPair
 import inject.InstanceSource
-import io.flutter.view.a_2
-import io.flutter.view.k_2
+import io.flutter.view.AccessibilityBridge
+import io.flutter.view.AccessibilityMessageHandler
 import io.nekohasekai.libbox.OutboundGroup
 import io.nekohasekai.libbox.OutboundGroupIterator
 import io.nekohasekai.libbox.StatusMessage
-import io.sentry.internal.debugmeta.c_2
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -92,8 +92,8 @@ class ProxyHandlerTest {
         recorder.addView(root)
         FrameLayout(context).addView(recorder)
         val replies = ArrayList<Any?>()
-        val reply = c_2 { replies.add(it) }
-        val handler = ProxyHandler(ObjectPair(null, a_2(k_2(root))))
+        val reply = MessageReply { replies.add(it) }
+        val handler = ProxyHandler(ObjectPair(null, AccessibilityMessageHandler(AccessibilityBridge(root))))
         for (type in listOf("focus", "longPress", "tap")) handler.handleSemanticsAction(hashMapOf("type" to type, "nodeId" to 3), reply)
         handler.handleSemanticsAction(hashMapOf("type" to "tooltip", "data" to hashMapOf("message" to "tip")), reply)
         handler.handleSemanticsAction(hashMapOf("type" to "announce", "data" to hashMapOf("message" to "hello")), reply)
