@@ -20,7 +20,7 @@ class DualConnection(val callbacks: ConnectionListener) {
     var suspended = false
     var connectionHint: Bundle? = null
 
-    fun isConnected() = primaryResult?.I() == true && secondaryResult?.I() == true
+    fun isConnected() = primaryResult?.isSuccess == true && secondaryResult?.isSuccess == true
 
     companion object {
         /** Once both halves have a result: connected when both succeeded, else failed with the failing one. */
@@ -28,8 +28,8 @@ class DualConnection(val callbacks: ConnectionListener) {
             val primary = connection.primaryResult ?: return
             val secondary = connection.secondaryResult ?: return
             when {
-                !primary.I() -> connection.callbacks.onConnectionFailed(primary)
-                !secondary.I() -> connection.callbacks.onConnectionFailed(secondary)
+                !primary.isSuccess -> connection.callbacks.onConnectionFailed(primary)
+                !secondary.isSuccess -> connection.callbacks.onConnectionFailed(secondary)
                 else -> connection.callbacks.onConnected(connection.connectionHint)
             }
         }

@@ -3,13 +3,13 @@ package status
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import androidx.core.app.M_2
+import androidx.core.app.NotificationCompat
 
 /** The status notification; its builder is made, with its channel, on first use. */
 class StatusNotifier(val context: Context) {
-    val notificationBuilder: Lazy<M_2> = lazy {
+    val notificationBuilder: Lazy<NotificationCompat.Builder> = lazy {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(NotificationChannel("status", "Status", NotificationManager.IMPORTANCE_LOW))
-        M_2(context, "status")
+        NotificationCompat.Builder(context, "status")
     }
 }

@@ -77,9 +77,9 @@ class DispatchTask(
         try {
             val windows = ArrayList<ViewHierarchyNode>(1)
             val androidViewSystemNode = ViewHierarchy("android_view_system", windows)
-            val viewNode = ViewHierarchyEventProcessor.c(view)
+            val viewNode = ViewHierarchyEventProcessor.viewToNode(view)
             windows.add(viewNode)
-            ViewHierarchyEventProcessor.a(view, viewNode, emptyResult)
+            ViewHierarchyEventProcessor.addChildren(view, viewNode, emptyResult)
             // The result is set before the latch is released, so a thread woken by countDown
             // always sees it.
             rootView.set(androidViewSystemNode)
@@ -116,13 +116,13 @@ class DispatchTask(
 
         // Registered before the launch so the activity result can be routed back to this callback.
         authState.setPendingOperation("getTokens", null, null, null, callback, fifth as String?)
-        val componentName = exception.m
+        val componentName = exception.intent
         val intent: Intent?
         if (componentName == null) {
             intent = null
             // These reasons only add a log line. Any other value logs nothing, and the launch
             // below still happens with a null intent.
-            val reason = EnumOrdinals.ordinalOf(exception.s)
+            val reason = EnumOrdinals.ordinalOf(exception.intentState)
             if (reason == 0) {
                 Log.w("Auth", "Make sure that an intent was provided to class instantiation.")
             } else if (reason == 1) {

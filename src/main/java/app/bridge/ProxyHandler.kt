@@ -16,7 +16,7 @@ import android.view.ContentInfo
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
-import androidx.core.app.M_2
+import androidx.core.app.NotificationCompat
 import async.SuspendedCall
 import channel.BinaryListener
 import channel.BinaryReplyCallback
@@ -136,12 +136,12 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         val condition = helper.lock
         lock.lock()
         try {
-            // When not yet suspended and I() on the secondary result returns true, the suspension
+            // When not yet suspended and the secondary result is a success, the suspension
             // is forwarded straight to callbacks. Otherwise the flag is cleared and
             // handleSuspension decides. The early return still unlocks through finally.
             if (!helper.suspended) {
                 val result = helper.secondaryResult
-                if (result != null && result.I()) {
+                if (result != null && result.isSuccess) {
                     helper.suspended = true
                     helper.callbacks.onConnectionSuspended(i)
                     return
@@ -261,7 +261,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
             } else if (bundle != null) {
                 hint.putAll(bundle)
             }
-            helper.primaryResult = ConnectionResult.z
+            helper.primaryResult = ConnectionResult.RESULT_SUCCESS
             DualConnection.checkCompletion(helper)
         } finally {
             condition.unlock()
@@ -579,13 +579,13 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         val downlink = Libbox.formatBytes(message.downlink)
         val uplinkTotal = Libbox.formatBytes(message.uplinkTotal)
         val downlinkTotal = Libbox.formatBytes(message.downlinkTotal)
-        val nb = target.notificationBuilder.value as M_2
+        val nb = target.notificationBuilder.value
         // One format string serves both lines: rates get a "/s" suffix, totals do not.
-        nb.f = M_2.b(context.getString(2131951740, "$uplink/s", "$downlink/s"))
-        nb.n = M_2.b(context.getString(2131951740, uplinkTotal, downlinkTotal))
-        nb.x.`when` = System.currentTimeMillis()
+        nb.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(context.getString(2131951740, "$uplink/s", "$downlink/s"))
+        nb.mContentText = NotificationCompat.Builder.limitCharSequenceLength(context.getString(2131951740, uplinkTotal, downlinkTotal))
+        nb.mNotification.`when` = System.currentTimeMillis()
 
-        val notification = nb.a()
+        val notification = nb.build()
         // Posting with the fixed id 1 replaces the previous status notification instead of adding
         // another.
         notificationService.notify(1, notification)

@@ -158,7 +158,7 @@ class ProxyHandlerTest {
         val handler = ProxyHandler(connection)
         handler.onConnected(Bundle().apply { putInt("a", 1) })
         assertFalse(ProxyHandler(ClientHolder(connection)).isConnected())
-        connection.secondaryResult = ConnectionResult.z
+        connection.secondaryResult = ConnectionResult.RESULT_SUCCESS
         handler.onConnected(Bundle().apply { putInt("b", 2) })
         assertTrue(ProxyHandler(ClientHolder(connection)).isConnected())
         handler.onConnectionSuspended(5)

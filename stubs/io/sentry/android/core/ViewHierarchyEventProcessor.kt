@@ -7,7 +7,7 @@ import io.sentry.protocol.ViewHierarchyNode
 
 object ViewHierarchyEventProcessor {
     /** One node: the view's type, position, size, visibility and alpha. */
-    fun c(view: View): ViewHierarchyNode {
+    fun viewToNode(view: View): ViewHierarchyNode {
         val node = ViewHierarchyNode()
         node.type = view.javaClass.name
         node.x = view.x.toDouble()
@@ -24,14 +24,14 @@ object ViewHierarchyEventProcessor {
     }
 
     /** Gives [node] the nodes of the children of [view], recursively. */
-    fun a(view: View, node: ViewHierarchyNode, exporters: List<*>) {
+    fun addChildren(view: View, node: ViewHierarchyNode, exporters: List<*>) {
         if (view !is ViewGroup) return
         val children = ArrayList<ViewHierarchyNode>(view.childCount)
         for (i in 0 until view.childCount) {
             val child = view.getChildAt(i)
-            val childNode = c(child)
+            val childNode = viewToNode(child)
             children.add(childNode)
-            a(child, childNode, exporters)
+            addChildren(child, childNode, exporters)
         }
         node.children = children
     }

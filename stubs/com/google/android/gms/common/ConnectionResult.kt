@@ -1,10 +1,11 @@
-// Stand-in for Play services' connection result: z is success, I() tells success.
+// Stand-in for Play services' connection result: RESULT_SUCCESS is success, isSuccess tells success.
 package com.google.android.gms.common
 
 class ConnectionResult(val errorCode: Int) {
-    fun I() = errorCode == 0
+    val isSuccess get() = errorCode == 0
 
     companion object {
-        val z = ConnectionResult(0)
+        @JvmField
+        val RESULT_SUCCESS = ConnectionResult(0)
     }
 }
