@@ -70,34 +70,34 @@ class DispatchTask(
      */
     private fun runView() {
         @Suppress("UNCHECKED_CAST")
-        val rootView = first as AtomicReference<Any?>
+        val hierarchyRef = first as AtomicReference<Any?>
         val view = second as View
-        val emptyResult = third as List<*>
+        val exporters = third as List<*>
         val countDownLatch = fourth as CountDownLatch
         try {
             val windows = ArrayList<ViewHierarchyNode>(1)
-            val androidViewSystemNode = ViewHierarchy("android_view_system", windows)
+            val viewHierarchy = ViewHierarchy("android_view_system", windows)
             val viewNode = ViewHierarchyEventProcessor.viewToNode(view)
             windows.add(viewNode)
-            ViewHierarchyEventProcessor.addChildren(view, viewNode, emptyResult)
+            ViewHierarchyEventProcessor.addChildren(view, viewNode, exporters)
             // The result is set before the latch is released, so a thread woken by countDown
             // always sees it.
-            rootView.set(androidViewSystemNode)
+            hierarchyRef.set(viewHierarchy)
             countDownLatch.countDown()
         } catch (e: Throwable) {
-            val options = fifth as ILogger
-            options.log(SentryLevel.ERROR, "Failed to process view hierarchy.", e)
+            val logger = fifth as ILogger
+            logger.log(SentryLevel.ERROR, "Failed to process view hierarchy.", e)
         }
     }
 
     private fun run2() {
         val authState = first as SignInDelegate
-        val activity = second as Boolean
+        val shouldRecoverAuth = second as Boolean
         val exception = fourth as UserRecoverableAuthException
         val callback = third as SignInResult
         // Rejects the call when recovery is not allowed or another operation is already pending,
         // so at most one pending operation is held at a time.
-        if (!activity || authState.pendingOperation != null) {
+        if (!shouldRecoverAuth || authState.pendingOperation != null) {
             callback.error(SignInError("user_recoverable_auth", exception.localizedMessage))
             return
         }
@@ -116,9 +116,9 @@ class DispatchTask(
 
         // Registered before the launch so the activity result can be routed back to this callback.
         authState.setPendingOperation("getTokens", null, null, null, callback, fifth as String?)
-        val componentName = exception.intent
+        val recoveryIntent = exception.intent
         val intent: Intent?
-        if (componentName == null) {
+        if (recoveryIntent == null) {
             intent = null
             // These reasons only add a log line. Any other value logs nothing, and the launch
             // below still happens with a null intent.
@@ -137,7 +137,7 @@ class DispatchTask(
                 )
             }
         } else {
-            intent = Intent(componentName)
+            intent = Intent(recoveryIntent)
         }
 
         // The outcome comes back to the foreground activity under request code 53294.
@@ -149,12 +149,12 @@ class DispatchTask(
      * keeps its previous value.
      */
     private fun run1() {
-        val lock = fifth as Condition
+        val condition = fifth as Condition
         val openIdKeyUrl = first as URL
         @Suppress("UNCHECKED_CAST")
         val result = second as Ref.ObjectRef<String>
         val kid = third as String
-        val reentrantLock = fourth as ReentrantLock
+        val lock = fourth as ReentrantLock
 
         val openConnection = openIdKeyUrl.openConnection()
         val httpURLConnection = openConnection as HttpURLConnection
@@ -171,11 +171,11 @@ class DispatchTask(
             httpURLConnection.disconnect()
             // Signalled in finally so the waiting thread wakes on success and on failure.
             // Condition.signal must be called while holding its lock.
-            reentrantLock.lock()
+            lock.lock()
             try {
-                lock.signal()
+                condition.signal()
             } finally {
-                reentrantLock.unlock()
+                lock.unlock()
             }
         }
     }
@@ -186,9 +186,9 @@ class DispatchTask(
      */
     private fun run0() {
         val audioTrack = first as AudioTrack
-        val operation = second as SharedComponent?
+        val listener = second as SharedComponent?
         val handler = third as Handler
-        val sqlCommand = fourth as TrackConfig?
+        val trackConfig = fourth as TrackConfig?
         val releaseLock = fifth as ConditionGate
 
         try {
@@ -197,8 +197,8 @@ class DispatchTask(
         } finally {
             // The notice is skipped when the handler's looper thread has ended, because a post
             // there would never run.
-            if (operation != null && handler.getLooper().thread.isAlive()) {
-                handler.post(ReleaseNotifier(operation, 1, sqlCommand))
+            if (listener != null && handler.getLooper().thread.isAlive()) {
+                handler.post(ReleaseNotifier(listener, 1, trackConfig))
             }
             releaseLock.open()
             synchronized(AudioSinkHost.releaseLock) {
