@@ -160,7 +160,7 @@ class DispatchTask(
         val httpURLConnection = openConnection as HttpURLConnection
         try {
             val inputStream = httpURLConnection.inputStream
-            val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
+            val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             val body = bufferedReader.readText()
             httpURLConnection.inputStream.close()
             // A kid that is missing from the body does not throw here.

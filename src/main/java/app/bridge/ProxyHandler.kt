@@ -114,26 +114,23 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
     }
 
     /**
-     * lock and condition are the same object. The unlock sits in finally so the lock is released
-     * even if checkCompletion throws.
+     * The unlock sits in finally so the lock is released even if checkCompletion throws.
      */
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
         val helper = this.target as DualConnection
         val lock = helper.lock
-        val condition = helper.lock
         lock.lock()
         try {
             helper.primaryResult = connectionResult
             DualConnection.checkCompletion(helper)
         } finally {
-            condition.unlock()
+            lock.unlock()
         }
     }
 
     override fun onConnectionSuspended(i: Int) {
         val helper = this.target as DualConnection
         val lock = helper.lock
-        val condition = helper.lock
         lock.lock()
         try {
             // When not yet suspended and the secondary result is a success, the suspension
@@ -150,7 +147,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
             helper.suspended = false
             DualConnection.handleSuspension(helper, i)
         } finally {
-            condition.unlock()
+            lock.unlock()
         }
     }
 
@@ -249,7 +246,6 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
     override fun onConnected(bundle: Bundle?) {
         val helper = this.target as DualConnection
         val lock = helper.lock
-        val condition = helper.lock
         lock.lock()
         try {
             // The first hint bundle is kept as the stored object, and later bundles are merged
@@ -264,7 +260,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
             helper.primaryResult = ConnectionResult.RESULT_SUCCESS
             DualConnection.checkCompletion(helper)
         } finally {
-            condition.unlock()
+            lock.unlock()
         }
     }
 
@@ -286,8 +282,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
     }
 
     override fun buildContent(): ContentPayload {
-        val content = ContentPayload(PlatformWrapper((this.target as ContentInfo.Builder).build()))
-        return content
+        return ContentPayload(PlatformWrapper((this.target as ContentInfo.Builder).build()))
     }
 
     override fun applyDisplay(listener: DisplayListener) {
@@ -413,13 +408,11 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         var wakeTime = Long.MAX_VALUE
         for (loader in loaders) {
             val l = loader.nextWakeTime()
-            val equals = l == Long.MIN_VALUE
-            if (!equals) {
+            if (l != Long.MIN_VALUE) {
                 wakeTime = minOf(wakeTime, l)
             }
         }
-        val equalsMax = wakeTime == Long.MAX_VALUE
-        if (equalsMax) {
+        if (wakeTime == Long.MAX_VALUE) {
             return Long.MIN_VALUE
         }
         return wakeTime
@@ -448,8 +441,7 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
                 // already reached its wake time; Long.MIN_VALUE means nothing is pending, so such
                 // loaders are never run.
                 val wallReached = l != Long.MIN_VALUE && l <= diffWall.positionUs
-                val equals = l == wakeTime
-                if (equals || wallReached) {
+                if (l == wakeTime || wallReached) {
                     val result = loader.processUntil(diffWall)
                     workDone = result or workDone
                 }
@@ -600,13 +592,11 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         var minV = Long.MAX_VALUE
         for (loader in loaders) {
             val x = loader.nextEventTime()
-            val equals = x == Long.MIN_VALUE
-            if (!equals) {
+            if (x != Long.MIN_VALUE) {
                 minV = minOf(minV, x)
             }
         }
-        val equalsMax = minV == Long.MAX_VALUE
-        if (equalsMax) {
+        if (minV == Long.MAX_VALUE) {
             return Long.MIN_VALUE
         }
         return minV

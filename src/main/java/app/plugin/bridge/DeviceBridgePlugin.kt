@@ -3,6 +3,7 @@ package app.plugin.bridge
 import analytics.EventLogger
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.provider.Settings
 import android.text.TextUtils
@@ -46,8 +47,6 @@ import methodcall.MethodInvocation
 import provider.LazyValue
 
 import relay.PendingValueHandler
-
-import reply.ReplyResult
 
 import tasks.TaskThreads
 
@@ -110,7 +109,7 @@ class DeviceBridgePlugin :
     override fun onMethodCall(call: MethodInvocation, result: CallResult) {
         val method = call.method
         if (method == null) {
-            (result as ReplyResult).notImplemented()
+            result.notImplemented()
             return
         }
         var channelInfo: ApkChannel? = null
@@ -121,7 +120,7 @@ class DeviceBridgePlugin :
                 val hostActivity = this.activity
                 val externalFilesDir: File? = hostActivity.getExternalFilesDir(null)
                 if (externalFilesDir == null) {
-                    (result as ReplyResult).error("unavailable", "No external files directory", null)
+                    result.error("unavailable", "No external files directory", null)
                     return
                 }
                 if (!externalFilesDir.exists()) {
@@ -132,7 +131,7 @@ class DeviceBridgePlugin :
 
                 AssetCopier.copy(hostActivity, "ruleset", dstFile)
                 val path = externalFilesDir.absolutePath
-                (result as ReplyResult).success(path)
+                result.success(path)
             }
 
             "ignoringBatteryOptimizations" -> {
@@ -140,7 +139,7 @@ class DeviceBridgePlugin :
                 val packageUri = Uri.parse("package:com.shanlian.pro")
                 val goSettingIntent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri)
                 hostActivity.startActivity(goSettingIntent)
-                (result as ReplyResult).success(true)
+                result.success(true)
             }
 
             "getDeviceId" -> {
@@ -207,7 +206,7 @@ class DeviceBridgePlugin :
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-                (result as ReplyResult).success(udid)
+                result.success(udid)
             }
 
             "getIntegrityToken" -> {
@@ -242,14 +241,14 @@ class DeviceBridgePlugin :
                     val task = integrityClient.prepareToken(TokenRequest())
                     // Both listeners run on the main thread. The reply comes from whichever of
                     // them fires, not from this method.
-                    val successCallback = IntegrityTokenSuccess(tokenRef, 0, result as ReplyResult)
+                    val successCallback = IntegrityTokenSuccess(tokenRef, 0, result)
                     val successListener = FunctionListenerAdapter(1, successCallback)
                     val mainThread: MainThreadExecutor = TaskThreads.mainThread
                     task.addSuccessListener(mainThread, successListener)
-                    task.addFailureListener(mainThread, ResultFailureListener(result as ReplyResult, 0))
+                    task.addFailureListener(mainThread, ResultFailureListener(result, 0))
                 } catch (e: Exception) {
                     Log.i("getIntegrityToken", "getIntegrityToken fail3:$e")
-                    (result as ReplyResult).success("")
+                    result.success("")
                 }
             }
 
@@ -296,7 +295,7 @@ class DeviceBridgePlugin :
                         linkedHashMap["adinfo"] = adInfo
                     }
                 }
-                (result as ReplyResult).success(linkedHashMap)
+                result.success(linkedHashMap)
             }
 
             "logFacebookEvent" -> {
@@ -320,7 +319,7 @@ class DeviceBridgePlugin :
                 // Currency.getInstance throws IllegalArgumentException when the default locale has
                 // no supported country.
                 val currency = Currency.getInstance(defaultLocale)
-                (result as ReplyResult).success(currency.currencyCode)
+                result.success(currency.currencyCode)
             }
 
             "isiPad" -> {
@@ -329,23 +328,23 @@ class DeviceBridgePlugin :
                     // The low four bits give the screen size class. 3 is large and 4 is xlarge, so
                     // those report true; a normal screen (2) reports false.
                     val config = hostActivity.applicationContext.resources.configuration
-                    (result as ReplyResult).success(
-                        (config.screenLayout and 15) >= 3
+                    result.success(
+                        (config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
                     )
                 } catch (e: Exception) {
-                    (result as ReplyResult).success(false)
+                    result.success(false)
                 }
             }
             "getFlavor" -> {
-                (result as ReplyResult).success("official")
+                result.success("official")
             }
 
             "getNativeSignature" -> {
                 try {
                     val signature = SignatureUtils.getSignature(activity.applicationContext)
-                    (result as ReplyResult).success(signature)
+                    result.success(signature)
                 } catch (e: Exception) {
-                    (result as ReplyResult).success("")
+                    result.success("")
                 }
             }
 
@@ -358,13 +357,13 @@ class DeviceBridgePlugin :
                     this.referrerClient = build
                     // The reply is sent by the connection listener. Only a failure to start
                     // replies here, with an empty string.
-                    build.startConnection(InstallReferrerListener(this, 1, result as ReplyResult))
+                    build.startConnection(InstallReferrerListener(this, 1, result))
                 } catch (e: Exception) {
-                    (result as ReplyResult).success("")
+                    result.success("")
                 }
             }
 
-            else -> (result as ReplyResult).notImplemented()
+            else -> result.notImplemented()
         }
     }
 

@@ -2,10 +2,10 @@ package app.plugin.bridge
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import reply.ReplyResult
+import methodcall.CallResult
 
 /** The plugin's referrer listener: replies the referrer once connected, "" otherwise. */
-class InstallReferrerListener(private val plugin: DeviceBridgePlugin, val kind: Int, private val result: ReplyResult) :
+class InstallReferrerListener(private val plugin: DeviceBridgePlugin, val kind: Int, private val result: CallResult) :
     InstallReferrerStateListener {
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         val client = plugin.referrerClient

@@ -1,7 +1,7 @@
 package app.plugin.bridge
 
 import kotlin.jvm.internal.Ref
-import reply.ReplyResult
+import methodcall.CallResult
 import tasks.CompletionListener
 import tasks.PendingTask
 
@@ -9,7 +9,7 @@ import tasks.PendingTask
 class IntegrityTokenSuccess(
     private val token: Ref.ObjectRef<Any?>,
     val kind: Int,
-    private val result: ReplyResult
+    private val result: CallResult
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         token.element = value
@@ -18,6 +18,6 @@ class IntegrityTokenSuccess(
 }
 
 /** A failed token request replies "". */
-class ResultFailureListener(private val result: ReplyResult, val kind: Int) : CompletionListener {
+class ResultFailureListener(private val result: CallResult, val kind: Int) : CompletionListener {
     override fun onTaskComplete(task: PendingTask) = result.success("")
 }
