@@ -4,5 +4,5 @@ import java.io.Serializable
 
 interface OperationResult {
     fun sendReply(reply: Serializable?)
-    fun reportSqliteError(str: String?, arrayList: HashMap<*, *>?)
+    fun reportSqliteError(message: String?, details: HashMap<*, *>?)
 }

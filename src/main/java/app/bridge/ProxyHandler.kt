@@ -467,8 +467,8 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
     /**
      * Only "check" is handled; any other method gets notImplemented.
      */
-    override fun onMethodCall(function: IncomingCall, response: CallResult) {
-        if ("check" == function.method) {
+    override fun onMethodCall(call: IncomingCall, response: CallResult) {
+        if ("check" == call.method) {
             val systemService = (this.target as PlatformWrapper).platformObject
             val connectivityManager = systemService as ConnectivityManager
             val activeNetwork = connectivityManager.activeNetwork
@@ -494,8 +494,8 @@ class ProxyHandler(var target: Any?) : CommandClientHandler, StringIterator, Buf
         }
     }
 
-    override fun reportSqliteError(str: String?, arrayList: HashMap<*, *>?) {
-        (target as CallResult).error("sqlite_error", str, arrayList)
+    override fun reportSqliteError(message: String?, details: HashMap<*, *>?) {
+        (target as CallResult).error("sqlite_error", message, details)
     }
 
     override fun setExtras(extras: Bundle?) {
