@@ -5,8 +5,6 @@ import channel.BinaryReplyCallback
 import channel.CallResult
 import methodcall.InvocationChannel
 
-typealias ReplyResult = ResultSender
-
 /** A success is sent as [value], an error as [code, message, details], not implemented as null. */
 class ResultSender(private val callback: BinaryReplyCallback) : CallResult {
     override fun success(result: Any?) = callback.reply(InvocationChannel.encode(listOf(result)))
